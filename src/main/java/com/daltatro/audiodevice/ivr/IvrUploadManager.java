@@ -1,0 +1,7 @@
+package com.daltatro.audiodevice.ivr;
+
+/**
+ * Empty placeholder type with no members.
+ */
+public class IvrUploadManager {
+}

@@ -1,0 +1,7 @@
+package com.daltatro.audiolib;
+
+@SuppressWarnings("all")
+public final class R {
+    private R() {
+    }
+}

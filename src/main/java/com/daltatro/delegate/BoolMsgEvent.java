@@ -1,0 +1,5 @@
+package com.daltatro.delegate;
+
+public interface BoolMsgEvent {
+    void callback(boolean flag);
+}

@@ -1,0 +1,5 @@
+package com.daltatro.delegate;
+
+public interface StringEvent {
+    void callback(String Msg);
+}
