@@ -36,6 +36,7 @@ import com.dalvezo.dialerdemo.JniTimer;
 import com.dalvezo.rtclib.RecordListener;
 import com.dalvezo.rtclib.audio.AudioProcessor;
 import com.dalvezo.rtclib.codecs.AudioEcho;
+import com.daltatro.audiodevice.dao.PcmToWavUtil;
 import com.daltatro.audiodevice.dialog.DtmfDialog;
 import com.daltatro.audiodevice.dialog.SingleLineDialog;
 import com.daltatro.audiodevice.dialog.SingleSelectDialog;
@@ -52,7 +53,6 @@ import com.daltatro.localAudio.AudioDeviceTcp;
 import com.daltatro.localAudio.UdpAudioListener;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -568,6 +568,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 String msg = "收到新来电" + App.callRemoteNumber;
                 setStateText(msg);
                 btnPTT.setText("接听");
+                btnPTT.setEnabled(true);
                 AudioEcho.getInstance();
                 // With auto-accept on, the incoming call is answered immediately and the button
                 // text is left as it is.
@@ -581,8 +582,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 lbCurrDest.setText("呼叫对象：" + App.callRemoteNumber);
                 String msg = "呼叫" + App.callRemoteNumber;
                 setStateText(msg);
-                // During an outgoing call the answer button is disabled; no branch here enables it
-                // again.
+                // During an outgoing call the answer button is disabled; a new incoming call
+                // (state 1) enables it again.
                 btnPTT.setEnabled(false);
                 AudioEcho.getInstance();
             }
@@ -861,7 +862,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 App.IvrVoice.setWavFile(App.IvrFilePath);
             } else {
                 InputStream inputStream = this.getResources().openRawResource(R.raw.voice_10086);
-                App.IvrVoice.setWavFile("voice_10086.wav", inputStream);
+                App.IvrVoice.setWavFile(App.IvrFilePath, inputStream);
             }
             // List setup needs the UI thread and runs only after the greeting has loaded.
             runOnUiThread(() -> IvrDao.getInstance().initData(this, lvVoiceIVR));
@@ -908,14 +909,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     // The file is written only when parsing produced data, so a failed read leaves
                     // the saved greeting as it was.
                     if(App.IvrVoiceDynamic.wavData != null){
-                        try {
-                            FileOutputStream outStream = new FileOutputStream(App.IvrVoiceDynamic.wav_path);
-                            outStream.write(App.IvrVoiceDynamic.wavData);
-                            outStream.flush();
-                            outStream.close();
-                        } catch (Exception e2) {
-                            e2.printStackTrace();
-                        }
+                        PcmToWavUtil.getInstance().pcmToWav(App.IvrVoiceDynamic.wavData, App.IvrVoiceDynamic.wav_path);
                     }
                     if(App.OnIvrImportAtvCallback != null){
                         App.OnIvrImportAtvCallback.callback();

@@ -178,7 +178,7 @@ public class AudioDeviceManager {
         Log.i(Tag,"发送广播去连接远程声音源："+guid+" 目标端口："+App.audioBroadcastPort+" json："+json);
         if(!TextUtils.isEmpty(App.audioIpAddr))
             sendUdpData(App.audioIpAddr,json);
-        sendUdpData("255.255.255.255",json);
+        sendUdpData(App.audioBroadcastAddr,json);
     }
 
     public void sendAudioDeviceBind(String guid,String audioIP){
