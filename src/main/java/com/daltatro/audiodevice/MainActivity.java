@@ -481,7 +481,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         setStartVoiceIVR();
         // 开始夲通音频播放
         AudioProcessor.getInstance().startPlay();
-        // 开始本机音频录制播
+        // 开始本机音频录制播（录音对话框会替换录音回调，通话前重新注册）
+        AudioProcessor.getInstance().setup(ctx, audioEvent);
         AudioProcessor.getInstance().startRecord(false);
         //-------------- 设置状态栏显示 ---------------------
         setStateText("通话中...");

@@ -1,15 +1,19 @@
 package com.daltatro.audiodevice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.pm.PackageManager;
+import android.media.AudioManager;
 import android.view.LayoutInflater;
 import android.widget.ListView;
 
+import com.dalvezo.rtclib.audio.AudioProcessor;
 import com.daltatro.audiodevice.databinding.*;
 
 import org.junit.Test;
@@ -65,5 +69,20 @@ public class StartTest extends SeatTestBase {
         assertNotNull(ItemKeyValueBinding.inflate(inflater).txtVal);
         assertNotNull(LayoutMainPopupwindowBinding.inflate(inflater).menuSetting);
         assertNotNull(VoiceIvrItemBinding.inflate(inflater).wavName);
+    }
+
+    @Test
+    public void hornTurnsOnTheSpeakerAndBackTwiceExits() {
+        launch();
+        activity.findViewById(R.id.btnHorn).performClick();
+        AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+        assertTrue(audio.isSpeakerphoneOn());
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
+        assertTrue(AudioProcessor.echoEnabled);
+
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 }
