@@ -16,7 +16,6 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -78,9 +77,7 @@ public abstract class SeatTestBase {
 
     /** launches with the device's sn saved as the bound sound source and waits for 已配对 */
     protected MainActivity launchBound() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("audiodevice", 0).edit()
-                .putString("audioGuid", device.sn).commit();
-        App.audioGuid = device.sn;
+        App.setAudioGuid(device.sn);
         launch();
         waitFor("paired", () -> stateText().startsWith("状态：已配对-" + device.sn) && App.isTcpConnected);
         return activity;
