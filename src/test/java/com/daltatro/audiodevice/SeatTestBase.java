@@ -38,6 +38,7 @@ public abstract class SeatTestBase {
         App.audio_Devices.clear();
         App.isBroadcastSuccess = false;
         App.isCallConnected = false;
+        App.isTcpConnected = false;
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInByteArray(byte[] buf, int offset, int size, boolean blocking) {
