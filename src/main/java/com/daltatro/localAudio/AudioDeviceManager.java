@@ -103,6 +103,7 @@ public class AudioDeviceManager {
             udpServer=null;
         }
         UdpAudioListener.getInstance().stop();
+        App.isBroadcastSuccess=false;
     }
 
     private String dealAudioRequest(String content,int port)

@@ -2,7 +2,9 @@ package com.daltatro.audiodevice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.view.View;
@@ -14,6 +16,7 @@ import com.dalvezo.rtclib.audio.AudioProcessor;
 import com.dalvezo.rtclib.codecs.AudioEcho;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 public class CallTest extends SeatTestBase {
@@ -131,5 +134,22 @@ public class CallTest extends SeatTestBase {
         int frames = device.framesReceived.get();
         assertTrue("frames " + frames, frames >= 75 && frames < 95);
         waitFor("mic again", () -> device.framesReceived.get() > frames + 10);
+    }
+
+    @Test
+    public void reopenedScreenBindsAgainAndItsCallsSendTheMic() {
+        launchBound();
+        activity.onBackPressed();
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+        controller.pause().stop().destroy();
+        // the process and App stay; the launcher opens a new screen with the permissions granted
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        assertNull(shadowOf(activity).getLastRequestedPermission());
+        waitFor("paired again", () -> stateText().startsWith("状态：已配对-" + device.sn));
+        connectIncoming("10086");
+        int sent = device.framesReceived.get();
+        waitFor("mic frames", () -> device.framesReceived.get() > sent + 5);
     }
 }
