@@ -45,7 +45,8 @@ public class LinkTest extends SeatTestBase {
         activity.popMenuView.findViewById(R.id.menuAudioScan).performClick();
         waitFor("paired", () -> stateText().equals("状态：已配对-" + device.sn));
         assertEquals(App.deviceGuid, command("Online").get("guid").getAsString());
-        assertEquals(device.audioPort(), App.audioRemotePort);
+        // the device's Online reply is handled just after the device has logged the seat's Online
+        waitFor("device's audio port", () -> App.audioRemotePort == device.audioPort());
         assertEquals("声音源：", text(R.id.lbAudioGuid)); // the label is written once, at start
     }
 
