@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.util.Arrays;
 
 //wav音频数据体
 public class VoiceBean {
@@ -23,7 +24,7 @@ public class VoiceBean {
     public int curr_index = 0;//当前索引（计数器）
     /**
      * Reused for every packet, so the caller must send it before the next tick; the last short
-     * packet keeps old tail bytes.
+     * packet is padded with silence.
      */
     byte[] buffer = new byte[320];//装rtp数据的缓存区
     int last_show_tick_index = 0;//最后一次有效的显示计数值
@@ -44,6 +45,7 @@ public class VoiceBean {
             // Read errors are swallowed, leaving wavData null, which means silence.
             this.readWavDataToCache(new FileInputStream(path));
         } catch (Exception ignored) {
+            this.wavData = null;
         }
     }
 
@@ -60,8 +62,10 @@ public class VoiceBean {
             if (!f.exists()) {
                 return;
             }
+            //文件流为空但文件存在时，从文件读取
+            this.setWavFile(path);
+            return;
         }
-        // When fis is null but the file exists, wavData is only cleared, not loaded from the file.
         this.readWavDataToCache(fis);
     }
 
@@ -133,6 +137,7 @@ public class VoiceBean {
                 len = this.pack_size;
             } //if
             System.arraycopy(wavData, pos, buffer, 0, len);
+            Arrays.fill(buffer, len, buffer.length, (byte) 0);
         }
         return buffer;
     }

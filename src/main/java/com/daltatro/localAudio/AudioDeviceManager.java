@@ -20,9 +20,9 @@ import java.nio.charset.Charset;
 public class AudioDeviceManager {
     private static final String Tag = "AudioDeviceManager";
     private static AudioDeviceManager _instance;
-    private boolean isInit = false;
-    private Thread thUDP = null;
-    private DatagramSocket udpServer = null;
+    private volatile boolean isInit = false;
+    private volatile Thread thUDP = null;
+    private volatile DatagramSocket udpServer = null;
     byte[] buf=new byte[4096];
     DatagramPacket ipendpoint=new DatagramPacket(buf,buf.length);
     Gson gson = new Gson();
@@ -55,7 +55,8 @@ public class AudioDeviceManager {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            while (isInit) {
+            // A listener left from before a stop() ends here once a newer one has been started.
+            while (isInit && thUDP == Thread.currentThread()) {
                 DatagramSocket server = udpServer;
                 if (server == null)
                     break;
@@ -231,6 +232,8 @@ public class AudioDeviceManager {
                 server.send(packet);
         }
         catch (Exception e)
-        {}
+        {
+            Log.e(Tag,"发送udp数据失败：" + e.getMessage());
+        }
     }
 }

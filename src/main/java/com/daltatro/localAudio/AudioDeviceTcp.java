@@ -34,6 +34,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 
 /**
@@ -96,8 +97,11 @@ public class AudioDeviceTcp {
                 }
 
                 OutputStream os = dataSocket.getOutputStream();
-                os.write("HeartBeat\n".getBytes());
-                os.flush();
+                // Shares the worker's write lock, so a beat never lands inside a command.
+                synchronized (this) {
+                    os.write("HeartBeat\n".getBytes());
+                    os.flush();
+                }
                 // Any successful write resets the failure budget, so one lost beat never triggers
                 // a reconnect.
                 tryCount = 3;
@@ -178,8 +182,8 @@ public class AudioDeviceTcp {
 
             HandlerThread mWorkerThread = new HandlerThread(TAG);
             mWorkerThread.start();
-            // All writes go through this worker so socket output is never written by two threads
-            // at once.
+            // All commands go through this worker, and it shares one lock with the heartbeat, so
+            // socket output is never written by two threads at once.
             mWorker = new Handler(mWorkerThread.getLooper(), cbSendBg);
 
             return true;
@@ -262,6 +266,8 @@ public class AudioDeviceTcp {
             String line;
             char[] chars = new char[1024];
             int nReadLen;
+            // Kept across reads, so a message cut off by a read timeout is completed by the next read.
+            StringBuilder content = new StringBuilder();
 
             while (isInit) {
                 if (this.dataSocket == null
@@ -270,10 +276,9 @@ public class AudioDeviceTcp {
                 }
 
                 try {
-                    StringBuilder content = new StringBuilder();
                     // Reads until the chunk contains a newline; one chunk may hold several
                     // messages or end mid-message, and a read timeout throws out of this loop into
-                    // the catch below.
+                    // the catch below, keeping what was read so far.
                     while ((nReadLen = bufferedReader.read(chars)) >= 0) {
                         line = new String(chars, 0, nReadLen);
                         content.append(line);
@@ -291,12 +296,15 @@ public class AudioDeviceTcp {
                     }
 
                     line = content.toString();
+                    content.setLength(0);
                     if(TextUtils.isEmpty(line))continue;
 
                     // Any received data, heartbeat replies included, counts as liveness for the
-                    // heartbeat check.
+                    // heartbeat check; the replies are then taken out of the chunk, and a JSON
+                    // message read with them is still handled.
                     lastRcvTick = System.currentTimeMillis();
-                    if(line.startsWith("HeartBeat"))continue;
+                    line = line.replace("HeartBeat\n", "");
+                    if(TextUtils.isEmpty(line.trim()))continue;
                     Log.i(TAG, "audio-Tcp接收数据:" + line);
 
                     // A chunk not ending in "}" is taken as an incomplete message and buffered
@@ -316,7 +324,13 @@ public class AudioDeviceTcp {
                     for (int i = 0; i < lineHandles.length; i++) {
                         doEachJson(lineHandles[i]);
                     }
+                } catch (SocketTimeoutException eTimeout) {
                 } catch (Exception eValue) {
+                    // Any other read error means the link is gone: it is torn down as for a closed
+                    // stream, unless stop() closed it.
+                    Log.e(TAG, "audio-Tcp读取失败：" + eValue.getMessage());
+                    if (isInit) stopAndState();
+                    break;
                 }
             }
         }catch (Exception eValue) {
@@ -483,8 +497,10 @@ public class AudioDeviceTcp {
                     Log.d(TAG, "audio-Tcp向" + dstAddr + "发送:" + sendJson);
                     try {
                         OutputStream os = dataSocket.getOutputStream();
-                        os.write((sendJson + "\n").getBytes());
-                        os.flush();
+                        synchronized (AudioDeviceTcp.this) {
+                            os.write((sendJson + "\n").getBytes());
+                            os.flush();
+                        }
                         // A successful command write also resets the heartbeat failure budget.
                         tryCount = 3;
                     } catch (Exception exp) {

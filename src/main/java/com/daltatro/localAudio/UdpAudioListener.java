@@ -36,7 +36,11 @@ public class UdpAudioListener {
     static DatagramPacket ipendpoint = new DatagramPacket(new byte[1], 1);
     static int maxArray=200;
     static byte[][] encodeArrray = new byte[maxArray][BUFFER_SIZE];
-    static ExecutorService service= Executors.newFixedThreadPool(4);
+    /**
+     * One thread hands the slots on, so they are taken one at a time in the order they were
+     * filled.
+     */
+    static ExecutorService service= Executors.newSingleThreadExecutor();
 
     private boolean isInit = false;
 
@@ -76,16 +80,19 @@ public class UdpAudioListener {
                 while (isInit) {
                     try {
                         // The write index wraps at maxArray - 1, so only slots 0..198 are used;
-                        // the read index wraps the same way so both walk the same sequence.
-                        ipendpoint.setData(encodeArrray[iWrite++]);
+                        // the read index wraps the same way so both walk the same sequence. It
+                        // moves on only once a packet has landed in the slot.
+                        ipendpoint.setData(encodeArrray[iWrite]);
                         ipendpoint.setLength(BUFFER_SIZE);
-                        if (iWrite >= maxArray - 1) {
+                        rtpServer.receive(ipendpoint);
+                        if (++iWrite >= maxArray - 1) {
                             iWrite = 0;
                         }
-                        rtpServer.receive(ipendpoint);
                     } catch (Exception e) {
-                        // On a receive error the socket is disconnected; isInit is only cleared if
-                        // that disconnect itself throws, otherwise the loop keeps receiving.
+                        // On a receive error the socket is disconnected and no slot is handed on;
+                        // isInit is only cleared if that disconnect itself throws, otherwise the
+                        // loop keeps receiving.
+                        Log.e(TAG, "声音源语音接收异常：" + e.getMessage());
                         try {
                             if (rtpServer != null) {
                                 rtpServer.disconnect();
@@ -93,6 +100,7 @@ public class UdpAudioListener {
                         } catch (Exception exp) {
                             this.isInit = false;
                         }
+                        continue;
                     }
                     if (!this.isInit) {
                         break;
@@ -113,6 +121,7 @@ public class UdpAudioListener {
                                             audioByte, BUFFER_SIZE);
                                 }
                             } catch (Exception exp) {
+                                Log.e(TAG, "声音源语音处理异常：" + exp.getMessage());
                             }
                         });
                     }

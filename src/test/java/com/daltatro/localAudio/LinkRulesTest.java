@@ -59,13 +59,59 @@ public class LinkRulesTest {
             out.write("\"dtmf\":\"7\"}\n".getBytes(StandardCharsets.UTF_8));
             out.flush();
             waitFor("split", () -> events.size() == 4);
+            // a heartbeat reply read together with a message
+            out.write("HeartBeat\n{\"Cmd\":\"OnCallConnected\"}\n".getBytes(StandardCharsets.UTF_8));
+            out.flush();
+            waitFor("after heartbeat", () -> events.size() == 5);
             // Online keeps a usable port and guid, and an unparsable line changes nothing
             out.write("not json\n{\"Cmd\":\"Online\",\"guid\":\"SRC-9\",\"audioPort\":4321}\n".getBytes(StandardCharsets.UTF_8));
             out.flush();
             waitFor("online", () -> App.audioRemotePort == 4321 && App.isTcpConnected);
-            assertEquals("[7:1, 8:0, 3:, dtmf:7]", events.toString());
+            assertEquals("[7:1, 8:0, 3:, dtmf:7, 4:]", events.toString());
             assertEquals("SRC-9", App.audioGuid);
             link.close();
+        }
+    }
+
+    @Test
+    public void deviceAudioFramesAreHandedOnOnceEachInOrder() throws Exception {
+        App.OnFormRemoteAudio = new AudioIVREvent() {
+            public void callback(int status, String info) { }
+            public void onBluetoothDtmf(String key) { }
+            public void onBluetoothVoice(byte[] frame, int count) {
+                try {
+                    Thread.sleep(frame[0] % 3); // playing a frame takes a moment
+                } catch (InterruptedException e) {
+                    return;
+                }
+                events.add(frame[0] + "");
+            }
+        };
+        UdpAudioListener.getInstance().init();
+        try (DatagramSocket device = new DatagramSocket()) {
+            byte[] frame = new byte[320];
+            DatagramPacket packet = new DatagramPacket(frame, 320, InetAddress.getByName("127.0.0.1"), App.audioRemoteListen);
+            // frames sent before the listener's socket is open are lost
+            waitFor("listening", () -> {
+                frame[0] = 100;
+                try {
+                    device.send(packet);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+                return events.contains("100");
+            });
+            Thread.sleep(100);
+            events.clear();
+            StringBuilder sent = new StringBuilder();
+            for (int n = 0; n < 60; n++) {
+                frame[0] = (byte) n;
+                device.send(packet);
+                sent.append(sent.length() == 0 ? "" : ", ").append(n);
+            }
+            waitFor("frames", () -> events.size() >= 60);
+            Thread.sleep(100);
+            assertEquals("[" + sent + "]", events.toString());
         }
     }
 
