@@ -4,6 +4,8 @@ import static com.daltatro.audiodevice.SeatTestBase.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.media.AudioRecord;
+
 import com.dalvezo.rtclib.audio.AudioProcessor;
 import com.dalvezo.rtclib.codecs.AudioEcho;
 import com.dalvezo.rtclib.codecs.LameUtil;
@@ -12,6 +14,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.File;
@@ -82,6 +87,22 @@ public class NativeAudioTest {
             }
         }
         assertTrue("agc " + out + " from " + in, out > in * 2);
+    }
+
+    /** a device whose microphone can't be opened */
+    @Implements(AudioRecord.class)
+    public static class NoMicrophone {
+        @Implementation
+        protected static int native_get_min_buff_size(int sampleRate, int channels, int format) {
+            return -1;
+        }
+    }
+
+    @Test
+    @Config(shadows = NoMicrophone.class)
+    public void aMicrophoneThatFailsToOpenIsStoppedQuietly() {
+        AudioProcessor.getInstance().startRecord(false);
+        AudioProcessor.getInstance().stopRecord();
     }
 
     @Test

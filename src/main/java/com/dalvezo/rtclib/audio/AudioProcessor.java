@@ -4,6 +4,7 @@ import android.content.Context;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
+import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
@@ -50,7 +51,7 @@ public class AudioProcessor {
         this.recordListener = recordListener;
     }
 
-    private boolean recording;
+    private volatile boolean recording;
     private RecordThread recordThread = null;
     private Object recordLock = new Object();
 
@@ -66,8 +67,8 @@ public class AudioProcessor {
     byte[] silenceBuffer = new byte[320];
 
     /**
-     * Mute state updates even when already recording; recording is set before the lock, so a
-     * failed start leaves recording true.
+     * Mute state updates even when already recording; recording is set before the lock and
+     * cleared again when the start fails.
      */
     public void startRecord(boolean isMuted) {
         muted = isMuted;
@@ -84,8 +85,9 @@ public class AudioProcessor {
                 audioRecord.startRecording();
 
             } catch (Exception e) {
+                recording = false;
                 // The toast needs a Looper, so it runs on a new thread that calls Looper.prepare
-                // and loop.
+                // and loop, and quits it once the toast has had its time.
                 if (context == null)
                     return;
                 new Thread(new Runnable() {
@@ -93,6 +95,7 @@ public class AudioProcessor {
                     public void run() {
                         Looper.prepare();
                         Toast.makeText(context, "录音权限未授权，请先授权后再使用", Toast.LENGTH_SHORT).show();
+                        new Handler(Looper.myLooper()).postDelayed(() -> Looper.myLooper().quitSafely(), 3500);
                         Looper.loop();
                     }
                 }).start();
@@ -112,8 +115,12 @@ public class AudioProcessor {
             if (recording) {
                 recording = false;
                 // audioRecord.stop runs only while recording, but release runs whenever
-                // audioRecord exists.
+                // audioRecord exists; the record thread is let finish its read first.
                 audioRecord.stop();
+                try {
+                    if (recordThread != null) recordThread.join();
+                } catch (InterruptedException ignored) {
+                }
             }
 
             if (audioRecord != null) {
@@ -147,7 +154,7 @@ public class AudioProcessor {
             if (audioEcho != null) {
                 if (audioEcho.hasQueue()) {
                     byte[] byteRef = audioEcho.pullFrame();
-                    if (echoEnabled) AudioEcho.peekInstance().process(byteRef, frame);
+                    if (echoEnabled) audioEcho.process(byteRef, frame);
                     if (mp3Enabled) LameUtil.encodeFrame(byteRef, frame);
                 }
             }

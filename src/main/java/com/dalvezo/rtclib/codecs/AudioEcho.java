@@ -77,7 +77,7 @@ public class AudioEcho {
      * Also starts mp3 and both AGC stages according to the AudioProcessor flags, so set those
      * flags before calling this.
      */
-    public static AudioEcho getInstance() {
+    public static synchronized AudioEcho getInstance() {
         if (instance == null)
             instance = new AudioEcho();
 
@@ -108,7 +108,7 @@ public class AudioEcho {
         return instance;
     }
 
-    public static void release() {
+    public static synchronized void release() {
         if (instance != null) {
             instance.shutdown();
         }
@@ -190,11 +190,14 @@ public class AudioEcho {
     }
 
     public void feed(byte[] frame_out) {
+        // Read once: shutdown may clear the field from another thread.
+        EchoQueue queue = this.queue;
         if (queue != null)
             queue.push(frame_out);
     }
 
     public byte[] pullFrame() {
+        EchoQueue queue = this.queue;
         if (queue != null)
             return queue.pop();
 

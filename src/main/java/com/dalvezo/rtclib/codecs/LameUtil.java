@@ -1,5 +1,7 @@
 package com.dalvezo.rtclib.codecs;
 
+import android.util.Log;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
@@ -10,6 +12,7 @@ import java.util.Date;
  * and 16 kbit/s.
  */
 public class LameUtil{
+    private static final String TAG = "LameUtil";
 
     static {
         System.loadLibrary("AudioEcho");
@@ -53,6 +56,8 @@ public class LameUtil{
             mp3Buffer = new byte[640];
 
             hasAudio = false;
+            // A new file starts on a fresh chunk, not on half of the last recording's.
+            bufferToggle = false;
 
             try {
                 File dir = new File(recordingDir);
@@ -70,7 +75,10 @@ public class LameUtil{
 
                 outputStream = new FileOutputStream(file);
             } catch (Exception e) {
-
+                // No file to write to: the encoder is closed again and not marked started.
+                Log.e(TAG, "mp3录音文件创建失败：" + e.getMessage());
+                close();
+                return;
             }
 
             started = true;
@@ -97,13 +105,17 @@ public class LameUtil{
 
             try {
                 if (outputStream != null) {
-                    if (outputCount > 0)
-                    {
-                        outputStream.write(mp3Buffer, 0, outputCount);
-                        outputStream.flush();
+                    // The file is closed even when the last write fails.
+                    try {
+                        if (outputCount > 0)
+                        {
+                            outputStream.write(mp3Buffer, 0, outputCount);
+                            outputStream.flush();
+                        }
+                    } finally {
+                        outputStream.close();
+                        outputStream = null;
                     }
-                    outputStream.close();
-                    outputStream = null;
                 }
 
                 //删除没有声音的mp3文件
@@ -115,6 +127,7 @@ public class LameUtil{
                 }
 
             } catch (Exception e) {
+                Log.e(TAG, "mp3录音文件保存失败：" + e.getMessage());
             }
 
             started = false;
@@ -182,6 +195,7 @@ public class LameUtil{
                     outputStream.write(mp3Buffer, 0, result);
                     outputStream.flush();
                 } catch (Exception e) {
+                    Log.e(TAG, "mp3录音写入失败：" + e.getMessage());
                 }
             }
         }
