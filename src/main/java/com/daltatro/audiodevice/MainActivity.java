@@ -257,13 +257,21 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     @Override
     protected void onDestroy() {
-        // Shutdown order is device manager, timer owner, then database, with the static ctx
-        // cleared before the superclass call.
+        // Shutdown order is device manager, timer owner, then database, with the static ctx and
+        // the callbacks into this screen cleared before the superclass call.
         AudioDeviceManager.getInstance().stop();
         // 停止定时器
         IvrDao.getInstance().release();
         // 释放数据库链接
         IvrDbManager.getInstance().release();
+        hdlVTime.removeCallbacks(runVTime);
+        App.OnFormStateChange = null;
+        App.OnFormSipYellow = null;
+        App.OnFormResetLocalIpView = null;
+        App.OnFormNetworkStateChange = null;
+        App.OnFormRemoteAudio = null;
+        App.OnFormAudioBind = null;
+        AudioProcessor.getInstance().setup(null, null);
         ctx = null;
         super.onDestroy();
     }
@@ -705,8 +713,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             Log.i(TAG, "界面收到通话对方按下的dtmf按键值：" + key);
             // 通话中才显示对方按下的DTMF
             if (App.isCallConnected) {
-                sb_dtmf.append(key);
+                // The digits are kept and shown on the UI thread only, like their clearing.
                 runOnUiThread(()-> {
+                    sb_dtmf.append(key);
                     pnlDtmfChar.setVisibility(View.VISIBLE);
                     lbDtmfChar.setText(sb_dtmf.toString());
                 });
@@ -900,6 +909,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         wavStream = getContentResolver().openInputStream(uri);
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                        // The file can't be read: the voice stays as it was.
+                        runOnUiThread(() -> Toast.makeText(this, "文件读取失败,请重新选择!", Toast.LENGTH_SHORT).show());
+                        return;
                     }
                     // Falls back to the main greeting when the import target was not set by the
                     // import button.

@@ -2,6 +2,7 @@ package com.daltatro.audiodevice;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,13 +11,17 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.daltatro.audiodevice.dao.PcmToWavUtil;
+import com.daltatro.audiodevice.dialog.VoicePlayerDialog;
+import com.daltatro.audiodevice.dialog.VoiceRecorderDialog;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -101,5 +106,19 @@ public class GreetingTest extends SeatTestBase {
         waitFor("one second played", () -> seekbar.getProgress() == 1);
         waitFor("finished", () -> seekbar.getProgress() == 0 && App.IvrVoice.curr_index == 0);
         dialog.dismiss();
+    }
+
+    @Test
+    public void recordAndPreviewDialogsWithoutAVoiceOpenAndClose() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        VoiceRecorderDialog recorder = new VoiceRecorderDialog(host, "录音", null);
+        recorder.showDialog();
+        assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.btnOpen).getVisibility());
+        recorder.dismissDialog();
+        VoicePlayerDialog player = new VoicePlayerDialog(host, "试听", null);
+        player.showDialog();
+        player.dismissDialog();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.dalvezo.dialerdemo.JniTimer;
 import com.daltatro.audiodevice.dao.PcmToWavUtil;
+import com.daltatro.audiodevice.ivr.IvrDao;
 import com.daltatro.audiodevice.ivr.IvrDbManager;
 import com.daltatro.audiodevice.ivr.bean.VoiceIvrBean;
 import com.daltatro.db.DbManager;
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 public class VoiceIvrTest extends SeatTestBase {
@@ -44,6 +46,16 @@ public class VoiceIvrTest extends SeatTestBase {
     @Test
     public void segmentsAreAddedSortedKeptAndDeleted() throws Exception {
         launch();
+        // a call event that reloads the list before a newly given list's adapter is made
+        Field adapter = IvrDao.class.getDeclaredField("ladapter");
+        adapter.setAccessible(true);
+        adapter.set(IvrDao.getInstance(), null);
+        ListView list = activity.findViewById(R.id.lvVoiceIVR);
+        Object first = list.getAdapter();
+        IvrDao.getInstance().initData(activity, list);
+        IvrDao.getInstance().reloadList();
+        waitFor("adapter", () -> list.getAdapter() != first);
+
         ((CheckBox) activity.findViewById(R.id.chkVoiceIVR)).setChecked(true);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pnlVoiceIVR).getVisibility());
         assertTrue(App.voiceIVR);
@@ -62,6 +74,15 @@ public class VoiceIvrTest extends SeatTestBase {
         assertEquals(2, App.voiceIvrs.size());
         assertEquals("问候", App.voiceIvrs.get(0).Title);
         assertEquals(2, App.voiceIvrs.get(1).Index);
+
+        // a copy gets its own file name and leaves the source's as it was
+        VoiceIvrBean source = App.voiceIvrs.get(0);
+        String sourcePath = source.voice.wav_path;
+        VoiceIvrBean copy = new VoiceIvrBean();
+        copy.Copy(source);
+        assertEquals(sourcePath, source.voice.wav_path);
+        assertEquals("问候", copy.Title);
+        assertTrue(!sourcePath.equals(copy.voice.wav_path));
 
         // a tap selects a row and shows its buttons; delete asks first
         row(0).performClick();

@@ -115,7 +115,7 @@ public class TipsDialog {
     }
 
     /**
-     * Written by the tick thread and read on the UI thread without synchronization.
+     * Written by the tick thread; the UI thread is handed each value to show.
      */
     int iCancelCount = 0; // 取消倒计时
 
@@ -141,19 +141,19 @@ public class TipsDialog {
                 // one-second steps and then dismisses, about 4 seconds in all.
                 while (iCancelCount >= 0) {
                     try {
-                        // Interruption from dismissDialog is swallowed, so the loop keeps running
-                        // until the count goes below 0.
+                        // Interruption comes from dismissDialog: the dialog is closed already, so
+                        // the countdown ends here.
                         Thread.sleep(1000);
                     } catch (Exception ex) {
+                        return;
                     }
-                    // The count is read when the posted action runs, after the decrement, so the
-                    // label can show a value one lower than the loop value.
+                    // The value of this step is handed to the UI thread before the decrement.
+                    final int count = iCancelCount;
                     context.runOnUiThread(() ->
-                            cancel.setText(strBtnName + "(" + iCancelCount + ")"));
+                            cancel.setText(strBtnName + "(" + count + ")"));
                     iCancelCount--;
                 }
-                // After an early dismiss the thread still finishes and calls dismissDialog again
-                // on the UI thread.
+                // The countdown ran out: the dialog is dismissed on the UI thread.
                 context.runOnUiThread(() -> {
                     dismissDialog();
                 });

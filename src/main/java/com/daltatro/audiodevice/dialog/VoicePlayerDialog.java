@@ -55,13 +55,13 @@ public class VoicePlayerDialog {
                 .create();
         dialog.setTitle(title);
         dialog.setView(dialogview);
-        // This dereferences bean without a check, so it relies on a non-null bean whenever the
-        // dialog can be dismissed.
         dialog.setOnDismissListener(dialog->{
             pausePlay();
-            bean.curr_index = 0;
-            bean.clearSecond();
-            Log.i(TAG, "IVR文件["+bean.wav_name+"]停止播放" + " 对话框已关闭");
+            if (bean != null) {
+                bean.curr_index = 0;
+                bean.clearSecond();
+            }
+            Log.i(TAG, "IVR文件["+(bean==null?"":bean.wav_name)+"]停止播放" + " 对话框已关闭");
             Log.i(TAG, "VoicePlayerDialog" + "---------" + "Dialog is Dismiss");
         });
         lbTotalVal.setText("");
@@ -114,9 +114,8 @@ public class VoicePlayerDialog {
     boolean isPlay = false;
 
     void setBtnPlayView(boolean isPlay_) {
-        // The icon is chosen from the old isPlay value, before it is overwritten on the next line;
-        // when the state flips, starting shows the pause icon and stopping shows the play arrow.
-        btnPlayImg.setBackgroundResource(isPlay == false ? R.drawable.ic_pause : R.drawable.ic_play_arrow);
+        // Playing shows the pause icon and stopped shows the play arrow.
+        btnPlayImg.setBackgroundResource(isPlay_ ? R.drawable.ic_pause : R.drawable.ic_play_arrow);
         isPlay = isPlay_;
     }
 
@@ -155,7 +154,8 @@ public class VoicePlayerDialog {
         // 每满一秒刷新进度条
         if(_bean.isSecond()) context.runOnUiThread(() -> {
             // curr_index counts frames at 50 per second; for example, frame 275 shows as second 5.
-            seekbar.setProgress(_bean.curr_index / 50);
+            // The bar is left alone while the user drags it.
+            if(!isSeekbarChaning) seekbar.setProgress(_bean.curr_index / 50);
         });
     };
 

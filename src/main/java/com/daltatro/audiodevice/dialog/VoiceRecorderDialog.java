@@ -76,7 +76,7 @@ public class VoiceRecorderDialog {
         dialog.setOnDismissListener(dialog->{
             stopRecord();
             pausePlay();
-            Log.i(TAG, "IVR文件["+bean.wav_name+"]停止录音" + " 对话框已关闭");
+            Log.i(TAG, "IVR文件["+(bean==null?"":bean.wav_name)+"]停止录音" + " 对话框已关闭");
             Log.i(TAG, "VoiceRecorderDialog" + "---------" + "Dialog is Dismiss");
             if(closeEvent != null)
                 closeEvent.onClick(btnPlay);
@@ -193,7 +193,7 @@ public class VoiceRecorderDialog {
     void showBtnOpen() {
         // The file check runs on the calling thread; only the visibility change is posted to the
         // UI thread.
-        boolean isvisible = new File(_bean.wav_path).exists();
+        boolean isvisible = _bean != null && new File(_bean.wav_path).exists();
         context.runOnUiThread(() -> {
             btnOpen.setVisibility(isvisible?View.VISIBLE:View.GONE);
         });
@@ -231,7 +231,7 @@ public class VoiceRecorderDialog {
 
     boolean isPlay = false;
     void setBtnPlayView(boolean isPlay_) {
-        btnPlayImg.setBackgroundResource(isPlay == false ? R.drawable.ic_pause : R.drawable.ic_play_arrow);
+        btnPlayImg.setBackgroundResource(isPlay_ ? R.drawable.ic_pause : R.drawable.ic_play_arrow);
         isPlay = isPlay_;
     }
 

@@ -96,9 +96,10 @@ public class IvrDao {
 
     //清空控件标注
     void clearListViewTag() {
-        // Throws if called before the adapter exists; reloadList reaches this before its own null
-        // check on ladapter.
-        ladapter.selectIndex = -1;//清空标注
+        // The adapter is made on a later UI turn than initData; until then there is nothing to
+        // clear.
+        if (ladapter != null)
+            ladapter.selectIndex = -1;//清空标注
     }
 
     //添加语音片段按钮响应

@@ -37,10 +37,11 @@ public class VoiceIvrBean implements Serializable {
 
     //转换成json串
     public String toString() {
-        // WavPath is left empty when the file is missing. Title is not escaped, so a quote in it
-        // breaks the JSON.
+        // WavPath is left empty when the file is missing. Backslashes and quotes in Title are
+        // escaped, so the JSON stays whole.
         String wav_path = new File(this.voice.wav_path).exists() ? this.voice.wav_path : "";
-        return "{ \"CreateTime\":" + this.CreateTime + ", \"Title\":\"" + this.Title + "\", \"WavPath\":\"" + wav_path + "\" }";
+        String title = this.Title.replace("\\", "\\\\").replace("\"", "\\\"");
+        return "{ \"CreateTime\":" + this.CreateTime + ", \"Title\":\"" + title + "\", \"WavPath\":\"" + wav_path + "\" }";
     }
 
     //获取4位唯一码
@@ -68,7 +69,9 @@ public class VoiceIvrBean implements Serializable {
         this.Index = source.Index;
         this.Title = source.Title;
         //复制语音片段数据
-        this.voice = source.voice;
+        // A voice of its own, so the new file name below leaves the source's path as it is.
+        this.voice = new VoiceBean();
+        this.voice.wavData = source.voice.wavData;
         //另外生成一个文件名
         String guid4 = this.getGUIDPrefix();//唯一随机码
         voice.setWavFile(App.IvrFolderPath + guid4 + ".wav");
