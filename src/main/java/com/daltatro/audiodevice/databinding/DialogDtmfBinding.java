@@ -115,61 +115,61 @@ public final class DialogDtmfBinding implements ViewBinding {
     // resource, which the code after the block turns into its name.
     missingId: {
       id = R.id.btnDtmf0;
-      Button btnDtmf0 = (Button) rootView.findViewById(id);
+      Button btnDtmf0 = rootView.findViewById(id);
       if (btnDtmf0 == null) {
         break missingId;
       }
 
       id = R.id.btnDtmf1;
-      Button btnDtmf1 = (Button) rootView.findViewById(id);
+      Button btnDtmf1 = rootView.findViewById(id);
       if (btnDtmf1 == null) {
         break missingId;
       }
 
       id = R.id.btnDtmf2;
-      Button btnDtmf2 = (Button) rootView.findViewById(id);
+      Button btnDtmf2 = rootView.findViewById(id);
       if (btnDtmf2 == null) {
         break missingId;
       }
 
       id = R.id.btnDtmf3;
-      Button btnDtmf3 = (Button) rootView.findViewById(id);
+      Button btnDtmf3 = rootView.findViewById(id);
       if (btnDtmf3 == null) {
         break missingId;
       }
 
       id = R.id.btnDtmf4;
-      Button btnDtmf4 = (Button) rootView.findViewById(id);
+      Button btnDtmf4 = rootView.findViewById(id);
       if (btnDtmf4 == null) {
         break missingId;
       }
 
       id = R.id.btnDtmf5;
-      Button btnDtmf5 = (Button) rootView.findViewById(id);
+      Button btnDtmf5 = rootView.findViewById(id);
       if (btnDtmf5 == null) {
         break missingId;
       }
 
       id = R.id.btnDtmf6;
-      Button btnDtmf6 = (Button) rootView.findViewById(id);
+      Button btnDtmf6 = rootView.findViewById(id);
       if (btnDtmf6 == null) {
         break missingId;
       }
 
       id = R.id.btnDtmf7;
-      Button btnDtmf7 = (Button) rootView.findViewById(id);
+      Button btnDtmf7 = rootView.findViewById(id);
       if (btnDtmf7 == null) {
         break missingId;
       }
 
       id = R.id.btnDtmf8;
-      Button btnDtmf8 = (Button) rootView.findViewById(id);
+      Button btnDtmf8 = rootView.findViewById(id);
       if (btnDtmf8 == null) {
         break missingId;
       }
 
       id = R.id.btnDtmf9;
-      Button btnDtmf9 = (Button) rootView.findViewById(id);
+      Button btnDtmf9 = rootView.findViewById(id);
       if (btnDtmf9 == null) {
         break missingId;
       }
@@ -177,19 +177,19 @@ public final class DialogDtmfBinding implements ViewBinding {
       // btnDtmfx and btnDtmfy are looked up after the ten digit buttons, so a missing digit is
       // reported before either of them.
       id = R.id.btnDtmfx;
-      Button btnDtmfx = (Button) rootView.findViewById(id);
+      Button btnDtmfx = rootView.findViewById(id);
       if (btnDtmfx == null) {
         break missingId;
       }
 
       id = R.id.btnDtmfy;
-      Button btnDtmfy = (Button) rootView.findViewById(id);
+      Button btnDtmfy = rootView.findViewById(id);
       if (btnDtmfy == null) {
         break missingId;
       }
 
       id = R.id.layDTMF;
-      LinearLayout layDTMF = (LinearLayout) rootView.findViewById(id);
+      LinearLayout layDTMF = rootView.findViewById(id);
       if (layDTMF == null) {
         break missingId;
       }

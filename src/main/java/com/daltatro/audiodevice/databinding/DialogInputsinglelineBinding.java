@@ -75,25 +75,25 @@ public final class DialogInputsinglelineBinding implements ViewBinding {
     int id;
     missingId: {
       id = R.id.cancel;
-      Button cancel = (Button) rootView.findViewById(id);
+      Button cancel = rootView.findViewById(id);
       if (cancel == null) {
         break missingId;
       }
 
       id = R.id.erromsg;
-      TextView erromsg = (TextView) rootView.findViewById(id);
+      TextView erromsg = rootView.findViewById(id);
       if (erromsg == null) {
         break missingId;
       }
 
       id = R.id.inputtext;
-      EditText inputtext = (EditText) rootView.findViewById(id);
+      EditText inputtext = rootView.findViewById(id);
       if (inputtext == null) {
         break missingId;
       }
 
       id = R.id.ok;
-      Button ok = (Button) rootView.findViewById(id);
+      Button ok = rootView.findViewById(id);
       if (ok == null) {
         break missingId;
       }

@@ -80,31 +80,31 @@ public final class DialogSingleSelectBinding implements ViewBinding {
     int id;
     missingId: {
       id = R.id.cancel;
-      Button cancel = (Button) rootView.findViewById(id);
+      Button cancel = rootView.findViewById(id);
       if (cancel == null) {
         break missingId;
       }
 
       id = R.id.lbEmpty;
-      TextView lbEmpty = (TextView) rootView.findViewById(id);
+      TextView lbEmpty = rootView.findViewById(id);
       if (lbEmpty == null) {
         break missingId;
       }
 
       id = R.id.lbTitlePhone;
-      TextView lbTitlePhone = (TextView) rootView.findViewById(id);
+      TextView lbTitlePhone = rootView.findViewById(id);
       if (lbTitlePhone == null) {
         break missingId;
       }
 
       id = R.id.lvSingles;
-      ListView lvSingles = (ListView) rootView.findViewById(id);
+      ListView lvSingles = rootView.findViewById(id);
       if (lvSingles == null) {
         break missingId;
       }
 
       id = R.id.ok;
-      Button ok = (Button) rootView.findViewById(id);
+      Button ok = rootView.findViewById(id);
       if (ok == null) {
         break missingId;
       }

@@ -84,37 +84,37 @@ public final class DialogVoicePlayBinding implements ViewBinding {
     int id;
     missingId: {
       id = R.id.btnPlay;
-      LinearLayout btnPlay = (LinearLayout) rootView.findViewById(id);
+      LinearLayout btnPlay = rootView.findViewById(id);
       if (btnPlay == null) {
         break missingId;
       }
 
       id = R.id.btnPlayImg;
-      TextView btnPlayImg = (TextView) rootView.findViewById(id);
+      TextView btnPlayImg = rootView.findViewById(id);
       if (btnPlayImg == null) {
         break missingId;
       }
 
       id = R.id.lbCurrVal;
-      TextView lbCurrVal = (TextView) rootView.findViewById(id);
+      TextView lbCurrVal = rootView.findViewById(id);
       if (lbCurrVal == null) {
         break missingId;
       }
 
       id = R.id.lbFile;
-      TextView lbFile = (TextView) rootView.findViewById(id);
+      TextView lbFile = rootView.findViewById(id);
       if (lbFile == null) {
         break missingId;
       }
 
       id = R.id.lbTotalVal;
-      TextView lbTotalVal = (TextView) rootView.findViewById(id);
+      TextView lbTotalVal = rootView.findViewById(id);
       if (lbTotalVal == null) {
         break missingId;
       }
 
       id = R.id.seekbar;
-      SeekBar seekbar = (SeekBar) rootView.findViewById(id);
+      SeekBar seekbar = rootView.findViewById(id);
       if (seekbar == null) {
         break missingId;
       }

@@ -86,43 +86,43 @@ public final class DialogVoiceRecordBinding implements ViewBinding {
     int id;
     missingId: {
       id = R.id.btnOpen;
-      TextView btnOpen = (TextView) rootView.findViewById(id);
+      TextView btnOpen = rootView.findViewById(id);
       if (btnOpen == null) {
         break missingId;
       }
 
       id = R.id.btnPlay;
-      LinearLayout btnPlay = (LinearLayout) rootView.findViewById(id);
+      LinearLayout btnPlay = rootView.findViewById(id);
       if (btnPlay == null) {
         break missingId;
       }
 
       id = R.id.btnPlayImg;
-      TextView btnPlayImg = (TextView) rootView.findViewById(id);
+      TextView btnPlayImg = rootView.findViewById(id);
       if (btnPlayImg == null) {
         break missingId;
       }
 
       id = R.id.btnRecord;
-      TextView btnRecord = (TextView) rootView.findViewById(id);
+      TextView btnRecord = rootView.findViewById(id);
       if (btnRecord == null) {
         break missingId;
       }
 
       id = R.id.lbFile;
-      TextView lbFile = (TextView) rootView.findViewById(id);
+      TextView lbFile = rootView.findViewById(id);
       if (lbFile == null) {
         break missingId;
       }
 
       id = R.id.lbTimeSpan;
-      TextView lbTimeSpan = (TextView) rootView.findViewById(id);
+      TextView lbTimeSpan = rootView.findViewById(id);
       if (lbTimeSpan == null) {
         break missingId;
       }
 
       id = R.id.lbVal;
-      TextView lbVal = (TextView) rootView.findViewById(id);
+      TextView lbVal = rootView.findViewById(id);
       if (lbVal == null) {
         break missingId;
       }

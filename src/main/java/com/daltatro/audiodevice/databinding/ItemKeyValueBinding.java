@@ -63,13 +63,13 @@ public final class ItemKeyValueBinding implements ViewBinding {
     int id;
     missingId: {
       id = R.id.txtKey;
-      TextView txtKey = (TextView) rootView.findViewById(id);
+      TextView txtKey = rootView.findViewById(id);
       if (txtKey == null) {
         break missingId;
       }
 
       id = R.id.txtVal;
-      TextView txtVal = (TextView) rootView.findViewById(id);
+      TextView txtVal = rootView.findViewById(id);
       if (txtVal == null) {
         break missingId;
       }

@@ -72,25 +72,25 @@ public final class LayoutMainPopupwindowBinding implements ViewBinding {
     int id;
     missingId: {
       id = R.id.menuAudioScan;
-      LinearLayout menuAudioScan = (LinearLayout) rootView.findViewById(id);
+      LinearLayout menuAudioScan = rootView.findViewById(id);
       if (menuAudioScan == null) {
         break missingId;
       }
 
       id = R.id.menuDTMF;
-      LinearLayout menuDTMF = (LinearLayout) rootView.findViewById(id);
+      LinearLayout menuDTMF = rootView.findViewById(id);
       if (menuDTMF == null) {
         break missingId;
       }
 
       id = R.id.menuSetting;
-      LinearLayout menuSetting = (LinearLayout) rootView.findViewById(id);
+      LinearLayout menuSetting = rootView.findViewById(id);
       if (menuSetting == null) {
         break missingId;
       }
 
       id = R.id.menuTell;
-      LinearLayout menuTell = (LinearLayout) rootView.findViewById(id);
+      LinearLayout menuTell = rootView.findViewById(id);
       if (menuTell == null) {
         break missingId;
       }

@@ -84,14 +84,14 @@ public class SingleLineDialog {
         LayoutInflater layoutInflater = this.context.getLayoutInflater();
         // Opens an AlertDialog that is used to ask for input from the user
         dialogview = layoutInflater.inflate(R.layout.dialog_inputsingleline, null);
-        ok = ((Button) dialogview
-                .findViewById(R.id.ok));
-        cancel = ((Button) dialogview
-                .findViewById(R.id.cancel));
+        ok = dialogview
+                .findViewById(R.id.ok);
+        cancel = dialogview
+                .findViewById(R.id.cancel);
         errmsg = dialogview
                 .findViewById(R.id.erromsg);
-        inputtext = ((EditText) dialogview
-                .findViewById(R.id.inputtext));
+        inputtext = dialogview
+                .findViewById(R.id.inputtext);
         dialog = new AlertDialog.Builder( this.context,R.style.AlertDialog)
           .create();
         dialog.setTitle(strTitle);

@@ -53,17 +53,17 @@ public class SingleSelectDialog {
         LayoutInflater layoutInflater = this.context.getLayoutInflater();
 
         dialogview = layoutInflater.inflate(R.layout.dialog_single_select, null);
-        ok = ((Button) dialogview
-                .findViewById(R.id.ok));
-        cancel = ((Button) dialogview
-                .findViewById(R.id.cancel));
-        lbTitlePhone = (TextView) dialogview
+        ok = dialogview
+                .findViewById(R.id.ok);
+        cancel = dialogview
+                .findViewById(R.id.cancel);
+        lbTitlePhone = dialogview
                 .findViewById(R.id.lbTitlePhone);
 
-        lbEmpty = (TextView) dialogview
+        lbEmpty = dialogview
                 .findViewById(R.id.lbEmpty);
 
-        lvSingles = (ListView) dialogview
+        lvSingles = dialogview
                 .findViewById(R.id.lvSingles);
         // When the adapter is empty, lbEmpty is shown in place of the list.
         lvSingles.setEmptyView(lbEmpty);

@@ -54,10 +54,10 @@ public class TipsDialog {
 
         tips = dialogview
                 .findViewById(R.id.tips);
-        ok = ((Button) dialogview
-                .findViewById(R.id.ok));
-        cancel = ((Button) dialogview
-                .findViewById(R.id.cancel));
+        ok = dialogview
+                .findViewById(R.id.ok);
+        cancel = dialogview
+                .findViewById(R.id.cancel);
 
         dialog = new AlertDialog.Builder( this.context,R.style.AlertDialog)
           .create();

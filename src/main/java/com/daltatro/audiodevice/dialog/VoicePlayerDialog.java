@@ -38,12 +38,12 @@ public class VoicePlayerDialog {
         this.context = context;
         Log.i(TAG, "VoicePlayerDialog" + "---------" + "Dialog is init");
         dialogview = context.getLayoutInflater().inflate(R.layout.dialog_voice_play, null);
-        seekbar = (SeekBar) dialogview.findViewById(R.id.seekbar);
-        lbFile = (TextView) dialogview.findViewById(R.id.lbFile);
-        lbTotalVal = (TextView) dialogview.findViewById(R.id.lbTotalVal);
-        lbCurrVal = (TextView) dialogview.findViewById(R.id.lbCurrVal);
-        btnPlay = (View) dialogview.findViewById(R.id.btnPlay);
-        btnPlayImg = (View) dialogview.findViewById(R.id.btnPlayImg);
+        seekbar = dialogview.findViewById(R.id.seekbar);
+        lbFile = dialogview.findViewById(R.id.lbFile);
+        lbTotalVal = dialogview.findViewById(R.id.lbTotalVal);
+        lbCurrVal = dialogview.findViewById(R.id.lbCurrVal);
+        btnPlay = dialogview.findViewById(R.id.btnPlay);
+        btnPlayImg = dialogview.findViewById(R.id.btnPlayImg);
 
         if (bean != null) {
             bean.curr_index = 0;

@@ -50,13 +50,13 @@ public class VoiceRecorderDialog {
         this.context = context;
         Log.i(TAG, "VoiceRecorderDialog" + "---------" + "Dialog is init");
         dialogview = context.getLayoutInflater().inflate(R.layout.dialog_voice_record, null);
-        lbTimeSpan = (TextView) dialogview.findViewById(R.id.lbTimeSpan);
-        lbVal = (TextView) dialogview.findViewById(R.id.lbVal);
-        lbFile = (TextView) dialogview.findViewById(R.id.lbFile);
-        btnRecord = (TextView) dialogview.findViewById(R.id.btnRecord);
-        btnOpen = (TextView) dialogview.findViewById(R.id.btnOpen);
-        btnPlay = (View) dialogview.findViewById(R.id.btnPlay);
-        btnPlayImg = (View) dialogview.findViewById(R.id.btnPlayImg);
+        lbTimeSpan = dialogview.findViewById(R.id.lbTimeSpan);
+        lbVal = dialogview.findViewById(R.id.lbVal);
+        lbFile = dialogview.findViewById(R.id.lbFile);
+        btnRecord = dialogview.findViewById(R.id.btnRecord);
+        btnOpen = dialogview.findViewById(R.id.btnOpen);
+        btnPlay = dialogview.findViewById(R.id.btnPlay);
+        btnPlayImg = dialogview.findViewById(R.id.btnPlayImg);
 
         btnOpen.setVisibility(View.GONE);
 
