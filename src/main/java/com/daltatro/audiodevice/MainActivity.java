@@ -210,7 +210,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // The recorder callback is registered before the device manager can start; recorded frames
         // go out through audioEvent.
         AudioProcessor.getInstance().setup(ctx, audioEvent);
-        App.OnFormNetworkStateChange = z -> networkStateChange(z);
+        App.OnFormNetworkStateChange = isConn -> networkStateChange(isConn);
         App.OnFormRemoteAudio = audioIvrAI;
         App.OnFormAudioBind = audioRemoteBind;
 

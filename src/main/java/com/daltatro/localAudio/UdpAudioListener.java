@@ -164,17 +164,17 @@ public class UdpAudioListener {
      * In local-only mode microphone audio is not sent to the remote side; sendRtpData still sends
      * when called directly.
      */
-    public void sendMicRtpData(byte[] abyte0, int audiolen) {
+    public void sendMicRtpData(byte[] data, int audiolen) {
         //仅本地注入-不发给对方
         if(onlyLocalAudio) return;
-        sendRtpData(abyte0, audiolen);
+        sendRtpData(data, audiolen);
     }
 
     /**
      * Sends from the listening socket, so nothing is sent until init() has opened it. Send errors
      * are dropped so one bad packet does not stop the audio stream.
      */
-    public void sendRtpData(byte[] abyte0, int audiolen) {
+    public void sendRtpData(byte[] data, int audiolen) {
         //把数据给远程对方
         if (rtpServer == null) {//未启动端口 忽略
             return;
@@ -185,12 +185,12 @@ public class UdpAudioListener {
         }
 
         try {
-            DatagramPacket packet1 = new DatagramPacket(abyte0, audiolen);
-            packet1.setAddress(InetAddress.getByName(App.audioIpAddr));
-            packet1.setPort(App.audioRemotePort);
+            DatagramPacket packet = new DatagramPacket(data, audiolen);
+            packet.setAddress(InetAddress.getByName(App.audioIpAddr));
+            packet.setPort(App.audioRemotePort);
 
             if (rtpServer != null) {
-                rtpServer.send(packet1);
+                rtpServer.send(packet);
             }
         } catch (Exception e) {
         }

@@ -120,11 +120,11 @@ public class VoiceRecorderDialog {
     // 录音计数
     int curr_record_count = 0;
     /**
-     * This is called once per recorded frame with the byte count in VLCValue; 50 calls make one
+     * This is called once per recorded frame with the byte count in len; 50 calls make one
      * second.
      */
-    RecordListener audioEvent = (pBuffer, VLCValue) -> {
-        record_buffer.write(pBuffer, 0, VLCValue);
+    RecordListener audioEvent = (data, len) -> {
+        record_buffer.write(data, 0, len);
         curr_record_count++;
         // 每满一秒刷新录音时长
         if(curr_record_count%50==0) {
