@@ -298,14 +298,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         } else if (view == menuAudioScan) {
             // 声音源扫描
             this.dismissPopWindow();
-            AudioDeviceManager.getInstance().sendAudioBrocast("");
+            AudioDeviceManager.getInstance().sendAudioBroadcast("");
         } else if (view == menuTell) {
             this.dismissPopWindow();
             SingleLineDialog dialogTell = new SingleLineDialog(ctx, "请输入要呼叫的号码");
             dialogTell.setInputType(InputType.TYPE_CLASS_TEXT);
             // The number typed in is limited to 50 characters; the default entry is prefilled and
             // can be edited.
-            dialogTell.setInputLenght(50);
+            dialogTell.setInputLength(50);
             dialogTell.setInputText("10086");
             dialogTell.setPosBtnOnClickListener("发起呼叫",(okView)->{
                 final String tellNumber = dialogTell.getInputText();

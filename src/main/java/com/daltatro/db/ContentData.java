@@ -22,7 +22,7 @@ public class ContentData {
 		 * The create statement for VoiceIVRs; column names come from the constants above, so
 		 * renaming a constant renames the column.
 		 */
-		public static String toString = "create table VoiceIVRs("
+		public static String CREATE_SQL = "create table VoiceIVRs("
 			+ CreateTime + " int,"
 			+ Title + " nvarchar(500),"
 			+ WavPath + " nvarchar(500)"

@@ -28,7 +28,7 @@ public class DBOpenHelper extends SQLiteOpenHelper {
 
 	@Override
 	public void onCreate(SQLiteDatabase db) {
-		execSQL(db);
+		createTables(db);
 		SysConfigInit(db);
 	}
 
@@ -38,17 +38,17 @@ public class DBOpenHelper extends SQLiteOpenHelper {
 	 */
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		// The rename must come before execSQL, or the create statement would fail on the existing
-		// table.
+		// The rename must come before createTables, or the create statement would fail on the
+		// existing table.
 		String name = "_tmp_" + oldVersion;
 		renameAllOldTable(db, name);
-		execSQL(db);
+		createTables(db);
 		insertAllBak(db, name);
 		SysConfigInit(db);
 	}
 
-	private void execSQL(SQLiteDatabase db) {
-		db.execSQL(ContentData.VoiceIVRs.toString);
+	private void createTables(SQLiteDatabase db) {
+		db.execSQL(ContentData.VoiceIVRs.CREATE_SQL);
 	}
 
 	private void insertAllBak(SQLiteDatabase db, String name) {
@@ -95,30 +95,30 @@ public class DBOpenHelper extends SQLiteOpenHelper {
 		}
 	}
 
-	private void insertBak(SQLiteDatabase db, String dbStr,
-			String talbeNameStr) {
+	private void insertBak(SQLiteDatabase db, String bakSuffix,
+			String tableNameStr) {
 		// Only copies back when the rename left a backup; the backup is dropped even when no
 		// columns are shared.
-		if (isTableExist(db, talbeNameStr + dbStr)) {
-			String columns = getTableColumn(db, talbeNameStr, talbeNameStr
-					+ dbStr);
+		if (isTableExist(db, tableNameStr + bakSuffix)) {
+			String columns = getTableColumn(db, tableNameStr, tableNameStr
+					+ bakSuffix);
 			// Copies only columns present in both tables, so dropped columns are lost and new ones
 			// take their defaults.
 			if (columns != null && !"".equals(columns)) {
-				db.execSQL("insert into " + talbeNameStr + "(" + columns
-						+ ") select " + columns + " from " + talbeNameStr
-						+ dbStr);
+				db.execSQL("insert into " + tableNameStr + "(" + columns
+						+ ") select " + columns + " from " + tableNameStr
+						+ bakSuffix);
 			}
-			db.execSQL("DROP TABLE IF EXISTS " + talbeNameStr + dbStr);
+			db.execSQL("DROP TABLE IF EXISTS " + tableNameStr + bakSuffix);
 		}
 	}
 
-	private void renameOldTable(SQLiteDatabase db, String dbStr,
-			String talbeNameStr) {
+	private void renameOldTable(SQLiteDatabase db, String bakSuffix,
+			String tableNameStr) {
 		// A table missing on upgrade is skipped, so the insert step then finds no backup.
-		if (isTableExist(db, talbeNameStr)) {
-			db.execSQL("alter table " + talbeNameStr + " rename to "
-					+ talbeNameStr + dbStr);
+		if (isTableExist(db, tableNameStr)) {
+			db.execSQL("alter table " + tableNameStr + " rename to "
+					+ tableNameStr + bakSuffix);
 		}
 	}
 
@@ -149,13 +149,13 @@ public class DBOpenHelper extends SQLiteOpenHelper {
 	}
 
 	// Columns present in both the backup table and the new table
-	private String getTableColumn(SQLiteDatabase db, String tablenName,
-			String tablenNamebak) {
+	private String getTableColumn(SQLiteDatabase db, String tableName,
+			String tableNameBak) {
 		String columns = "";
 		String[] backColumns = null;
 		Cursor backcursor = null;
 		try {
-			backcursor = db.rawQuery("select * from " + tablenNamebak
+			backcursor = db.rawQuery("select * from " + tableNameBak
 					+ " limit 1", null);
 			if (backcursor != null) {
 				backColumns = backcursor.getColumnNames();
@@ -167,7 +167,7 @@ public class DBOpenHelper extends SQLiteOpenHelper {
 		String[] columnNames = null;
 		Cursor cursor = null;
 		try {
-			cursor = db.rawQuery("select * from " + tablenName
+			cursor = db.rawQuery("select * from " + tableName
 					+ " limit 1", null);
 			if (cursor != null) {
 				columnNames = cursor.getColumnNames();

@@ -87,7 +87,7 @@ public class AudioDeviceManager {
             try{
                 Thread.sleep(1000);
             }catch (Exception ex){}
-            sendAudioBrocast(App.audioGuid);
+            sendAudioBroadcast(App.audioGuid);
         }).start();
     }
 
@@ -175,7 +175,7 @@ public class AudioDeviceManager {
     /**
      * udp发送音频请求广播
      */
-    public void sendAudioBrocast(String guid){
+    public void sendAudioBroadcast(String guid){
         String json="{\"type\":\"REQUEST_AUDIO\",\"sn\":\""+guid+"\"}";
         Log.i(Tag,"发送广播去连接远程声音源："+guid+" 目标端口："+App.audioBroadcastPort+" json："+json);
         if(!TextUtils.isEmpty(App.audioIpAddr))
@@ -188,7 +188,7 @@ public class AudioDeviceManager {
             Log.i(Tag,"手动绑定远程声音源："+guid+" 它的IP地址为："+audioIP);
             if(TextUtils.isEmpty(audioIP))
             {
-                sendAudioBrocast(guid);
+                sendAudioBroadcast(guid);
                 return;
             }
             String json="{\"type\":\"BIND_AUDIO\",\"sn\":\""+App.deviceGuid+"\",\"data\":{\"ip\":'" + App.ipAddr + "',port:" + App.audioRemoteListen + "}}";

@@ -83,7 +83,7 @@ public class AudioDeviceTcp {
      * the catch drops it to -1 and disconnects at once; a plain write failure only drops tryCount
      * by one, so with tryCount starting at 3 it takes four failed beats in a row (about 36 s).
      */
-    Runnable heatbeat = () -> {
+    Runnable heartbeat = () -> {
         while (isInit) {
             try {
                 Thread.sleep(9000);
@@ -172,7 +172,7 @@ public class AudioDeviceTcp {
 
             //开始心跳线程
             if (thHeartbeat == null) {
-                thHeartbeat = new Thread(heatbeat);
+                thHeartbeat = new Thread(heartbeat);
                 thHeartbeat.start();
             }
 
@@ -258,7 +258,7 @@ public class AudioDeviceTcp {
      * Holds fragments of a JSON message split across reads; they are joined once a chunk ending in
      * "}" arrives, and cleared by doEachJson after a successful parse.
      */
-    ArrayList<String> cmdRtns = new ArrayList<>();
+    ArrayList<String> cmdFragments = new ArrayList<>();
     Runnable rcvMessages = () -> {
         try{
             InputStream is = this.dataSocket.getInputStream();
@@ -310,12 +310,12 @@ public class AudioDeviceTcp {
                     // A chunk not ending in "}" is taken as an incomplete message and buffered
                     // until the rest arrives.
                     if(line.trim().endsWith("}")==false){
-                        cmdRtns.add(line);
+                        cmdFragments.add(line);
                         continue;
                     }
-                    if(cmdRtns.size()>0){
-                        cmdRtns.add(line);
-                        line= String.join("", cmdRtns);
+                    if(cmdFragments.size()>0){
+                        cmdFragments.add(line);
+                        line= String.join("", cmdFragments);
                     }
 
                     // A joined buffer may hold several newline-separated messages; each is parsed
@@ -349,7 +349,7 @@ public class AudioDeviceTcp {
             CmdBase cmd = gson.fromJson(txt, CmdBase.class);
             if (cmd == null) return;
 
-            cmdRtns.clear();
+            cmdFragments.clear();
             if (cmd == null || TextUtils.isEmpty(cmd.Cmd)) return;
             cmd.Jsons = txt;
 

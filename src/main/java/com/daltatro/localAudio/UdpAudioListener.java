@@ -35,7 +35,7 @@ public class UdpAudioListener {
      */
     static DatagramPacket ipendpoint = new DatagramPacket(new byte[1], 1);
     static int maxArray=200;
-    static byte[][] encodeArrray = new byte[maxArray][BUFFER_SIZE];
+    static byte[][] receiveBuffers = new byte[maxArray][BUFFER_SIZE];
     /**
      * One thread hands the slots on, so they are taken one at a time in the order they were
      * filled.
@@ -82,7 +82,7 @@ public class UdpAudioListener {
                         // The write index wraps at maxArray - 1, so only slots 0..198 are used;
                         // the read index wraps the same way so both walk the same sequence. It
                         // moves on only once a packet has landed in the slot.
-                        ipendpoint.setData(encodeArrray[iWrite]);
+                        ipendpoint.setData(receiveBuffers[iWrite]);
                         ipendpoint.setLength(BUFFER_SIZE);
                         rtpServer.receive(ipendpoint);
                         if (++iWrite >= maxArray - 1) {
@@ -114,7 +114,7 @@ public class UdpAudioListener {
                             if (iRead >= maxArray - 1) {
                                 iRead = 0;
                             }
-                            byte[] audioByte = encodeArrray[iRead++];
+                            byte[] audioByte = receiveBuffers[iRead++];
                             try {
                                 if (App.OnFormRemoteAudio != null) {
                                     App.OnFormRemoteAudio.onBluetoothVoice(

@@ -220,13 +220,13 @@ public class SingleLineDialog {
 
     /**
      * 设置输入框最大长度
-     * @param inputLenght   输入最大长度
+     * @param inputLength   输入最大长度
      */
-    public void setInputLenght(int inputLenght){
+    public void setInputLength(int inputLength){
         // Replaces every existing filter with a single length limit. Filters added earlier through
         // getEditText are lost.
         inputtext.setFilters(new InputFilter[]{
-                new InputFilter.LengthFilter(inputLenght)
+                new InputFilter.LengthFilter(inputLength)
         });
     }
 

@@ -81,12 +81,12 @@ public class VoicePlayerDialog {
 
             @Override
             public void onStartTrackingTouch(SeekBar bar) {
-                isSeekbarChaning = true;
+                isSeekbarChanging = true;
             }
 
             @Override
             public void onStopTrackingTouch(SeekBar bar) {
-                isSeekbarChaning = false;
+                isSeekbarChanging = false;
                 int index = bar.getProgress();
                 bean.clearSecond();
                 // Each second of progress is 50 frames, so seeking to second 3 sets curr_index to
@@ -110,7 +110,7 @@ public class VoicePlayerDialog {
 
     }
 
-    boolean isSeekbarChaning = false;
+    boolean isSeekbarChanging = false;
     boolean isPlay = false;
 
     void setBtnPlayView(boolean isPlay_) {
@@ -155,7 +155,7 @@ public class VoicePlayerDialog {
         if(_bean.isSecond()) context.runOnUiThread(() -> {
             // curr_index counts frames at 50 per second; for example, frame 275 shows as second 5.
             // The bar is left alone while the user drags it.
-            if(!isSeekbarChaning) seekbar.setProgress(_bean.curr_index / 50);
+            if(!isSeekbarChanging) seekbar.setProgress(_bean.curr_index / 50);
         });
     };
 
