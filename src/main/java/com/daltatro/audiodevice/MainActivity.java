@@ -87,8 +87,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             try {
                 // Elapsed call time in whole seconds, measured from mVoiceTime set in
                 // startCallMode; e.g. 125000 ms elapsed gives 125.
-                long currTime = (new Date().getTime() - mVoiceTime) / 1000;
-                int vtime = (int) currTime;
+                int vtime = (int) ((new Date().getTime() - mVoiceTime) / 1000);
                 // Minutes appear only past 59 seconds: 125 s reads "-时长2分5秒", 45 s reads "-时长45秒".
                 strVTime = "-时长" + (vtime > 59 ? (vtime / 60) + "分" : "")
                         + (vtime % 60) + "秒";
@@ -215,7 +214,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         App.OnFormAudioBind = audioRemoteBind;
 
         // --------------------- 获取本机ip地址 -------------------------------
-        App.ipAddr = App.old_ipAddr = NetworkManager.getIPAddress(this.ctx);
+        App.ipAddr = App.old_ipAddr = NetworkManager.getIPAddress(ctx);
 
         // ---------------------- 初始化显示内容 -----------------------------------
         String dip = "手机ID：" + App.deviceGuid;
@@ -379,7 +378,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     public void showPopWindow(View view) {
         // 获取windowManager
-        WindowManager windMgr = (WindowManager) ctx.getSystemService(ctx.WINDOW_SERVICE);
+        WindowManager windMgr = (WindowManager) ctx.getSystemService(WINDOW_SERVICE);
         int windWidth = windMgr.getDefaultDisplay().getWidth();
         // 设置PopupWindow的View
         popupWindow = new PopupWindow(popMenuView, windWidth * 3 / 10, ViewGroup.LayoutParams.WRAP_CONTENT);

@@ -26,7 +26,7 @@ public class VoiceBean {
      * Reused for every packet, so the caller must send it before the next tick; the last short
      * packet is padded with silence.
      */
-    byte[] buffer = new byte[320];//装rtp数据的缓存区
+    byte[] buffer = new byte[pack_size];//装rtp数据的缓存区
     int last_show_tick_index = 0;//最后一次有效的显示计数值
 
     //设置wav文件路径（读取到内存中）

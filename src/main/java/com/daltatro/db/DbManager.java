@@ -62,7 +62,7 @@ public class DbManager extends DBBase{
 	 */
 	public HashMap<String,String> select(String table,String kcolumn,String vcolumn){
 		// A LinkedHashMap keeps row order; a repeated key keeps the value of its last row.
-		HashMap<String,String> map = new java.util.LinkedHashMap<String, String>();
+		HashMap<String,String> map = new LinkedHashMap<String, String>();
 		if(_db==null) {
 			return map;
 		}
@@ -91,7 +91,7 @@ public class DbManager extends DBBase{
 	 * @return
 	 */
 	public HashMap<String,String> query_top(String table,String where){
-		HashMap<String,String> map = new java.util.LinkedHashMap<String, String>();
+		HashMap<String,String> map = new LinkedHashMap<String, String>();
 		if(_db==null) {
 			return map;
 		}
@@ -127,7 +127,7 @@ public class DbManager extends DBBase{
 		while(cursor.moveToNext()) {
 			for(String key:cnt.keySet()) {
 				int index = cursor.getColumnIndex(key);
-				map.put(key, cursor.isNull(index)?"":(cnt.get(key).toLowerCase().contains("char(")?cursor.getString(index):cursor.getString(index)));
+				map.put(key, cursor.isNull(index)?"":cursor.getString(index));
 			}
 			
 		}
@@ -178,10 +178,10 @@ public class DbManager extends DBBase{
 		
 		cursor = getData(sql);
 		while(cursor.moveToNext()) {
-			HashMap<String,String> map = new java.util.LinkedHashMap<String, String>();
+			HashMap<String,String> map = new LinkedHashMap<String, String>();
 			for(String key:cnt.keySet()) {
 				int index = cursor.getColumnIndex(key);
-				map.put(key, cursor.isNull(index)?"":(cnt.get(key).toLowerCase().contains("char(")?cursor.getString(index):cursor.getString(index)));
+				map.put(key, cursor.isNull(index)?"":cursor.getString(index));
 			}
 			maplist.add(map);
 		}

@@ -62,7 +62,6 @@ public class AudioDeviceManager {
                     break;
                 try {
                     server.receive(ipendpoint);
-                    String clientIP = ipendpoint.getAddress().getHostAddress();
                     int iPort = ipendpoint.getPort();
                     String content = new String(ipendpoint.getData(), 0, ipendpoint.getLength(), Charset.forName("UTF-8")).trim();
                     String response = dealAudioRequest(content, iPort);

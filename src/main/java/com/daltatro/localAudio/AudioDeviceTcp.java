@@ -350,7 +350,7 @@ public class AudioDeviceTcp {
             if (cmd == null) return;
 
             cmdFragments.clear();
-            if (cmd == null || TextUtils.isEmpty(cmd.Cmd)) return;
+            if (TextUtils.isEmpty(cmd.Cmd)) return;
             cmd.Jsons = txt;
 
             if (cmd.Cmd.equals("Online")) {
@@ -410,7 +410,7 @@ public class AudioDeviceTcp {
         //180/183振铃
         else if ("OnCallProgress".equals(cmd.Cmd) == true) {
             OnCallProgressResponse client = gson.fromJson(cmd.Jsons, OnCallProgressResponse.class);
-            Log.i(TAG, String.format("收到180/183振铃 事件"));
+            Log.i(TAG, "收到180/183振铃 事件");
 
             if (App.OnFormRemoteAudio != null) {
                 App.OnFormRemoteAudio.callback(3, "");
@@ -419,7 +419,7 @@ public class AudioDeviceTcp {
         //电话已接通
         else if ("OnCallConnected".equals(cmd.Cmd) == true) {
             OnCallConnectedResponse client = gson.fromJson(cmd.Jsons, OnCallConnectedResponse.class);
-            Log.i(TAG, String.format("收到电话已接通 事件"));
+            Log.i(TAG, "收到电话已接通 事件");
 
             if (App.OnFormRemoteAudio != null) {
                 App.OnFormRemoteAudio.callback(4, "");
@@ -428,7 +428,7 @@ public class AudioDeviceTcp {
         //通话已取消
         else if ("OnCallCancel".equals(cmd.Cmd) == true) {
             OnCallCancelResponse client = gson.fromJson(cmd.Jsons, OnCallCancelResponse.class);
-            Log.i(TAG, String.format("收到通话已取消 事件"));
+            Log.i(TAG, "收到通话已取消 事件");
 
             if (App.OnFormRemoteAudio != null) {
                 App.OnFormRemoteAudio.callback(5, "");
@@ -437,7 +437,7 @@ public class AudioDeviceTcp {
         //通话被拒绝
         else if ("OnCallReject".equals(cmd.Cmd) == true) {
             OnCallRejectResponse client = gson.fromJson(cmd.Jsons, OnCallRejectResponse.class);
-            Log.i(TAG, String.format("收到通话已被拒接 事件"));
+            Log.i(TAG, "收到通话已被拒接 事件");
 
             if (App.OnFormRemoteAudio != null) {
                 App.OnFormRemoteAudio.callback(5, "");
@@ -446,7 +446,7 @@ public class AudioDeviceTcp {
         //通话后挂断
         else if ("OnCallHangup".equals(cmd.Cmd) == true) {
             OnCallHangupResponse client = gson.fromJson(cmd.Jsons, OnCallHangupResponse.class);
-            Log.i(TAG, String.format("收到通话已接通后挂断 事件"));
+            Log.i(TAG, "收到通话已接通后挂断 事件");
 
             if (App.OnFormRemoteAudio != null) {
                 App.OnFormRemoteAudio.callback(6, "");

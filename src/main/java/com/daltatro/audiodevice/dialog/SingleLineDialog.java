@@ -167,8 +167,7 @@ public class SingleLineDialog {
      * @return  返回输入内容
      */
     public String getInputText(){
-        String strInput = inputtext.getText().toString();
-        return strInput;
+        return inputtext.getText().toString();
     }
 
     /**

@@ -128,12 +128,11 @@ public class VoiceRecorderDialog {
         curr_record_count++;
         // 每满一秒刷新录音时长
         if(curr_record_count%50==0) {
-            // For example, 9050 frames gives span 181, shown as 00:03:01. The division is already
-            // integer, so floor has no effect.
-            int span = (int)Math.floor(curr_record_count/50);
-            int hh = (int)Math.floor(span/3600);
-            int mm = (int)Math.floor((span%3600)/60);
-            int ss = (int)(span%60);
+            // For example, 9050 frames gives span 181, shown as 00:03:01.
+            int span = curr_record_count/50;
+            int hh = span/3600;
+            int mm = (span%3600)/60;
+            int ss = span%60;
             // hh, mm and ss are final locals, which lets the UI lambda capture them from the audio
             // callback thread.
             context.runOnUiThread(() -> {
@@ -258,20 +257,18 @@ public class VoiceRecorderDialog {
     VoidEvent onPlayFinished = () -> setOnCompletion();
 
     VoidEvent onEvent20ms = () -> {
-        int seconds = 0;
         if(_bean == null) return;
         // The total is computed on each tick so it reflects a recording that has just replaced
         // wavData.
-        seconds = _bean.wavData==null?0:_bean.wavData.length/_bean.pack_size/50;
+        int seconds = _bean.wavData==null?0:_bean.wavData.length/_bean.pack_size/50;
         byte[] buffer = _bean.getCurrBuffer(onPlayFinished);
         if(buffer != null) {
             AudioProcessor.getInstance().playFrame(buffer, buffer.length);
         }
         // 每满一秒刷新播放进度
         if(_bean.isSecond()) {
-            int maxsecond = seconds;
             context.runOnUiThread(() -> {
-                lbVal.setText((_bean.curr_index / 50)+"/"+maxsecond+"秒");
+                lbVal.setText((_bean.curr_index / 50)+"/"+seconds+"秒");
             });
         }
     };

@@ -66,8 +66,7 @@ public class LameUtil{
                 }
                 // Name is a millisecond timestamp, prefix plus "fMp3.mp3"; an existing file with
                 // that name is replaced.
-                fileName = "fMp3";
-                fileName =  new SimpleDateFormat("yyyy-MM-dd.HH.mm.ss.SSS_").format(new Date(System.currentTimeMillis())) + fileName + ".mp3";
+                fileName = new SimpleDateFormat("yyyy-MM-dd.HH.mm.ss.SSS_").format(new Date(System.currentTimeMillis())) + "fMp3.mp3";
                 File file = new File(recordingDir, fileName);
                 if (file.exists()) {
                     file.delete();
