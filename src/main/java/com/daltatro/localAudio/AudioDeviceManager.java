@@ -24,7 +24,7 @@ public class AudioDeviceManager {
     private volatile Thread thUDP = null;
     private volatile DatagramSocket udpServer = null;
     byte[] buf=new byte[4096];
-    DatagramPacket ipendpoint=new DatagramPacket(buf,buf.length);
+    DatagramPacket receivePacket=new DatagramPacket(buf,buf.length);
     Gson gson = new Gson();
 
     private AudioDeviceManager()
@@ -61,13 +61,13 @@ public class AudioDeviceManager {
                 if (server == null)
                     break;
                 try {
-                    server.receive(ipendpoint);
-                    int iPort = ipendpoint.getPort();
-                    String content = new String(ipendpoint.getData(), 0, ipendpoint.getLength(), Charset.forName("UTF-8")).trim();
+                    server.receive(receivePacket);
+                    int iPort = receivePacket.getPort();
+                    String content = new String(receivePacket.getData(), 0, receivePacket.getLength(), Charset.forName("UTF-8")).trim();
                     String response = dealAudioRequest(content, iPort);
                     if(!TextUtils.isEmpty(response))
                     {
-                        sendUdpData(ipendpoint.getAddress(), ipendpoint.getPort(), response);
+                        sendUdpData(receivePacket.getAddress(), receivePacket.getPort(), response);
                     }
                 }
                 catch (SocketException se)

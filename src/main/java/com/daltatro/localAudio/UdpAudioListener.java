@@ -33,7 +33,7 @@ public class UdpAudioListener {
     /**
      * One packet object is reused for every receive; only its backing array changes.
      */
-    static DatagramPacket ipendpoint = new DatagramPacket(new byte[1], 1);
+    static DatagramPacket receivePacket = new DatagramPacket(new byte[1], 1);
     static int maxArray=200;
     static byte[][] receiveBuffers = new byte[maxArray][BUFFER_SIZE];
     /**
@@ -82,9 +82,9 @@ public class UdpAudioListener {
                         // The write index wraps at maxArray - 1, so only slots 0..198 are used;
                         // the read index wraps the same way so both walk the same sequence. It
                         // moves on only once a packet has landed in the slot.
-                        ipendpoint.setData(receiveBuffers[iWrite]);
-                        ipendpoint.setLength(BUFFER_SIZE);
-                        rtpServer.receive(ipendpoint);
+                        receivePacket.setData(receiveBuffers[iWrite]);
+                        receivePacket.setLength(BUFFER_SIZE);
+                        rtpServer.receive(receivePacket);
                         if (++iWrite >= maxArray - 1) {
                             iWrite = 0;
                         }

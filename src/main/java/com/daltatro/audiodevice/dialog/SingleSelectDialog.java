@@ -131,7 +131,6 @@ public class SingleSelectDialog {
      * 取消Dialog显示
      */
     public void dismissDialog(){
-        // A destroyed Activity would leak the window, so showing is skipped and only logged.
         dialog.dismiss();
     }
 
@@ -140,6 +139,7 @@ public class SingleSelectDialog {
      */
     public void showDialog(){
         try {
+            // A destroyed Activity would leak the window, so showing is skipped and only logged.
             if (!this.context.isDestroyed()) {
                 dialog.show();
             } else {
