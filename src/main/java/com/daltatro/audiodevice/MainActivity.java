@@ -63,7 +63,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private static final String TAG = "MainActivity";
     private static final int TIME_INTERVAL = 2000; //返回键两次按下的间隔，2秒内再次按下则退出
-    private static final int PICK_WAV_FILE = 31;
+    public static final int PICK_WAV_FILE = 31;
     /* Call Controls */
     TextView lbAudioSrc, lbGuid, lbAudioGuid, lbCallState, lbCurrDest,lbDtmfChar, lbLocalIP,  lbVerCode;
     View btnSetting, btnHorn, imgCallOff, imgFalsh, pnlReBind, btnReBindRemote, pnlDtmfChar;

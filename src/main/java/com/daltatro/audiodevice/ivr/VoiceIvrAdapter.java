@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
 import com.daltatro.audiodevice.App;
+import com.daltatro.audiodevice.MainActivity;
 import com.daltatro.audiodevice.databinding.VoiceIvrItemBinding;
 import com.daltatro.audiodevice.dialog.TipsDialog;
 import com.daltatro.audiodevice.dialog.VoicePlayerDialog;
@@ -17,7 +18,6 @@ import java.util.List;
 
 //语音片段列表适配器：点击一行选中并显示其操作按钮
 public class VoiceIvrAdapter extends BaseAdapter {
-    private static final int PICK_WAV_FILE = 31;
     private final Activity mCtx;
     private final List<VoiceIvrBean> voiceIvrs;
     public int selectIndex = -1;
@@ -66,7 +66,7 @@ public class VoiceIvrAdapter extends BaseAdapter {
             Intent pickIntent = new Intent(Intent.ACTION_GET_CONTENT);
             pickIntent.setType("audio/wav");
             pickIntent.addCategory(Intent.CATEGORY_OPENABLE);
-            mCtx.startActivityForResult(pickIntent, PICK_WAV_FILE);
+            mCtx.startActivityForResult(pickIntent, MainActivity.PICK_WAV_FILE);
         });
         item.btnIvrPlay.setOnClickListener(v -> new VoicePlayerDialog(mCtx, "试听语音片段：" + bean.Title, bean.voice).showDialog());
         // 注入通话：仅通话中
