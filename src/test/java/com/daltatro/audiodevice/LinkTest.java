@@ -74,7 +74,8 @@ public class LinkTest extends SeatTestBase {
         assertEquals("状态：声音源-" + device.sn, stateText());
         waitFor("paired", () -> stateText().equals("状态：已配对-" + device.sn) && App.isTcpConnected);
         assertEquals("BIND_AUDIO", device.discovery.get(device.discovery.size() - 1).get("type").getAsString());
-        assertEquals(device.sn, App.audioGuid);
+        // the device's Online reply saves its sn just after the seat's link is marked up
+        waitFor("bound sn saved", () -> device.sn.equals(App.audioGuid));
     }
 
     @Test
