@@ -163,9 +163,9 @@ public class AudioProcessor {
         //发送端音量调节
         if (agcSendRatio > 0) {
             // AGC reads a copy and writes the result back into frame.
-            byte[] frame2 = new byte[size];
-            System.arraycopy(frame, 0, frame2, 0, size);
-            AudioAgcSend.process(frame2, frame);
+            byte[] frameCopy = new byte[size];
+            System.arraycopy(frame, 0, frameCopy, 0, size);
+            AudioAgcSend.process(frameCopy, frame);
         }
 
         //发出录音数据
@@ -252,20 +252,20 @@ public class AudioProcessor {
         if (agcPlayRatio > 0) {
             // AGC runs before the echo copy, so the echo reference matches what is actually
             // played.
-            byte[] frame2 = new byte[size];
-            System.arraycopy(frame, 0, frame2, 0, size);
-            AudioAgcPlay.process(frame2, frame);
+            byte[] frameCopy = new byte[size];
+            System.arraycopy(frame, 0, frameCopy, 0, size);
+            AudioAgcPlay.process(frameCopy, frame);
         }
 
         //压入回声队列
         if (echoEnabled || mp3Enabled) {
             // A copy is queued because frame is also handed to OpenPlayer.
-            byte[] frame2 = new byte[size];
-            System.arraycopy(frame, 0, frame2, 0, size);
+            byte[] frameCopy = new byte[size];
+            System.arraycopy(frame, 0, frameCopy, 0, size);
 
             AudioEcho audioEcho = AudioEcho.peekInstance();
             if (audioEcho != null)
-                audioEcho.feed(frame2);
+                audioEcho.feed(frameCopy);
         }
 
         OpenPlayer.play(frame);
