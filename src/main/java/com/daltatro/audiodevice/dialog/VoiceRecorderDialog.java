@@ -85,7 +85,7 @@ public class VoiceRecorderDialog {
 
         if(bean == null) return;
         lbFile.setText("录音文件："+bean.wav_name);
-        lbVal.setText("0/"+(bean.wavData==null?0:bean.wavData.length/bean.pack_size/50)+"秒");
+        lbVal.setText("0/"+bean.getMaxSecond()+"秒");
         btnPlay.setOnClickListener(view -> {
             if(isPlay) pausePlay();
             else startPlay();
@@ -260,7 +260,7 @@ public class VoiceRecorderDialog {
         if(_bean == null) return;
         // The total is computed on each tick so it reflects a recording that has just replaced
         // wavData.
-        int seconds = _bean.wavData==null?0:_bean.wavData.length/_bean.pack_size/50;
+        int seconds = _bean.getMaxSecond();
         byte[] buffer = _bean.getCurrBuffer(onPlayFinished);
         if(buffer != null) {
             AudioProcessor.getInstance().playFrame(buffer, buffer.length);
